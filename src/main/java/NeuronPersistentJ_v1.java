@@ -58,14 +58,14 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 	}
 	
 	/**
-	 * Moves to slice i only when i is less than the slice count, otherwise keeps the current
+	 * Moves to slice i whenever the image has that slice, otherwise keeps the current
 	 * slice, then makes imp the active image for thread cu so that the following IJ.run calls act
 	 * on it.
 	 */
 	private void gainFoucs(Thread cu, ImagePlus imp, int i) {
 		int num;
 		num=imp.getNSlices();
-		if(num>i){
+		if(num>=i){
 			imp.setSlice(i);}
 		WindowManager.setWindow(imp.getWindow());
 		WindowManager.setTempCurrentImage(cu, imp);
@@ -194,8 +194,8 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 		ImageCalculator ic=new ImageCalculator(); //combine with the aux image
 		gainFoucs(cu, maxImg, 1);
 		ImagePlus filtration=ic.run("AND create",maxImg,auxImg); //keeps the masked regions of the maximum image
-		// D starts at the slice count. With 5 slices this writes D4 here, D3, D2 and D1 in the
-		// loop, and D5 for the maximum image.
+		// D starts at the slice count. With 5 slices this writes D4 here, D3, D2, D1 and D0 in the
+		// loop, one per slice, and D5 for the maximum image.
 		D--;
 		filtration.setTitle("D"+D);
 		
@@ -208,8 +208,8 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 		gainFoucs(cu, filtration, 1);
 		IJ.run(filtration, "8-bit", ""); //converts to 8-bit before saving
 		new FileSaver(filtration).saveAsTiff(path +File.separator+ filtration.getTitle() + ".tif");
-		slice.changes=false;
-		slice.close();
+		auxImg.changes=false;
+		auxImg.close();
 		
 		//Count the original maxima that persist in this filtration
 		gainFoucs(cu, filtration, 1);
@@ -342,14 +342,14 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 		plot.setLimits(0, nfiltrac, 0, nconex);
 		plot.setLineWidth(2);
 		plot.addPoints(gx, gy, Plot.CIRCLE);
-		// Tracing k is drawn as a bar of pp[k] points at height k.
+		// Tracing k is drawn as a bar of pp[k] points at height k+1.
 		for(int k=1;k<nconex;k++){
 			naux=0;
 			float ddx[]=new float[pp[k]];
 			float ddy[]=new float[pp[k]];
 			for(i=pp[k]-1;i>=0;i--){
 				ddx[i]=nfiltrac-naux;
-				ddy[i]=k;
+				ddy[i]=k+1;
 				naux++;}
 			plot.addPoints(ddx, ddy, Plot.CIRCLE);
 			plot.addPoints(ddx, ddy, Plot.LINE);
