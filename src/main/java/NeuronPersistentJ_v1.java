@@ -185,6 +185,8 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 			gainFoucs(cu, swin.getImagePlus(), 1);
 			IJ.run(swin.getImagePlus(), "Create Mask", "");}
 		 ImagePlus auxImg=WindowManager.getImage("Mask");
+		if(auxImg==null) //no region persists, so the mask is empty
+			auxImg=IJ.createImage("Mask", "8-bit black", imp.getWidth(), imp.getHeight(), 1);
 		 //Stack as the maximum
 		gainFoucs(cu, swin.getImagePlus(), 1);
 		IJ.run(swin.getImagePlus(), "Select None", "");
@@ -285,6 +287,8 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 			gainFoucs(cu, swin.getImagePlus(), 1);
 			IJ.run(swin.getImagePlus(), "Select None", ""); //removes any selection
 			auxImg=WindowManager.getImage("Mask");
+			if(auxImg==null) //no region persists, so the mask is empty
+				auxImg=IJ.createImage("Mask", "8-bit black", imp.getWidth(), imp.getHeight(), 1);
 			maxImg=new ImagePlus();
 			maxImg=WindowManager.getImage("Stack-Maxima");
 			ic=new ImageCalculator(); //combine with the aux image

@@ -63,13 +63,8 @@ public class NeuronPersistentJ_v1Test {
 
 	@Test
 	public void savesEachFiltrationAndDrawsOneBarPerTracing() throws Exception {
-		showStack();
-		Thread plugin = startPlugin();
-		answerFolderDialog("OK");
-		press("Median...", "OK");
-		press("Process Stack?", "Yes");
-		plugin.join(120000);
-		assertFalse(plugin.isAlive());
+		showStack(0);
+		runToTheEnd();
 
 		// The squares each filtration D<d> keeps, d from 0 to 5.
 		String[] kept = new String[6];
@@ -101,12 +96,21 @@ public class NeuronPersistentJ_v1Test {
 	}
 
 	@Test
+	public void savesEmptyFiltrationsWhereNoTracingPersists() throws Exception {
+		showStack(1); // the squares start on slice 2, so none persists in slice 1
+		runToTheEnd();
+		for (int d = 0; d <= 5; d++)
+			assertEquals("D" + d, 0.0, IJ.openImage(folder.getRoot() + "/D" + d + ".tif").getStatistics().max, 0);
+		assertNotNull(WindowManager.getWindow("Barcode of the filtration"));
+	}
+
+	@Test
 	public void refusesWithoutOneStackAndStopsOnCancel() throws Exception {
 		IJ.redirectErrorMessages();
 		startPlugin().join(10000);
 		assertTrue(IJ.getLog().contains("No images are open."));
 
-		ImagePlus stack = showStack();
+		ImagePlus stack = showStack(0);
 		IJ.createImage("Other", "8-bit black", 64, 64, 1).show();
 		IJ.redirectErrorMessages();
 		Thread plugin = startPlugin();
@@ -124,11 +128,11 @@ public class NeuronPersistentJ_v1Test {
 		assertTrue(stack.isVisible());
 	}
 
-	/** The stack of the README: squares filled white on their slices, then Invert LUT. */
-	private ImagePlus showStack() throws Exception {
-		ImagePlus imp = IJ.createImage("Tracings", "8-bit black", 64, 64, 5);
+	/** Blank slices, then squares filled white on their slices; then Invert LUT. */
+	private ImagePlus showStack(int empty) throws Exception {
+		ImagePlus imp = IJ.createImage("Tracings", "8-bit black", 64, 64, 5 + empty);
 		for (int[] square : SQUARES)
-			for (int s = 1; s <= square[2]; s++) {
+			for (int s = 1 + empty; s <= square[2] + empty; s++) {
 				ImageProcessor ip = imp.getStack().getProcessor(s);
 				ip.setValue(255);
 				ip.fillRect(square[0], square[1], 8, 8);
@@ -138,6 +142,15 @@ public class NeuronPersistentJ_v1Test {
 		while (WindowManager.getCurrentImage() != imp)
 			Thread.sleep(50);
 		return imp;
+	}
+
+	private void runToTheEnd() throws Exception {
+		Thread plugin = startPlugin();
+		answerFolderDialog("OK");
+		press("Median...", "OK");
+		press("Process Stack?", "Yes");
+		plugin.join(120000);
+		assertFalse(plugin.isAlive());
 	}
 
 	private Thread startPlugin() {
