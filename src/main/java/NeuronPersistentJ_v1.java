@@ -54,7 +54,7 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 	
 	
 	private void gainFocus(Thread cu, ImagePlus imp) {
-		gainFoucs(cu, imp, 1);
+		gainFocus(cu, imp, 1);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 	 * slice, then makes imp the active image for thread cu so that the following IJ.run calls act
 	 * on it.
 	 */
-	private void gainFoucs(Thread cu, ImagePlus imp, int i) {
+	private void gainFocus(Thread cu, ImagePlus imp, int i) {
 		int num;
 		num=imp.getNSlices();
 		if(num>=i){
@@ -137,29 +137,29 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 		dx=x; //keeps the original x[] once x is reassigned
 		dy=y; //keeps the original y[] once y is reassigned
 		rt.reset(); //clear the results table
-		gainFoucs(cu, swin.getImagePlus(), step); //to get an aux image
+		gainFocus(cu, swin.getImagePlus(), step); //to get an aux image
 		IJ.run(swin.getImagePlus(), "Select None", ""); //removes any selection
 		IJ.run(swin.getImagePlus(), "Duplicate...", "title=Stack-"+step); //duplicates the image
 		slice=WindowManager.getImage("Stack-"+step); //auxiliar image
-		gainFoucs(cu, swin.getImagePlus(), 1); //to get an maximal aux image
+		gainFocus(cu, swin.getImagePlus(), 1); //to get an maximal aux image
 		IJ.run(swin.getImagePlus(), "Select None", ""); //removes any selection
 		IJ.run(swin.getImagePlus(), "Duplicate...", "title=ImageMax");
 		ImagePlus ImageMax=WindowManager.getImage("ImageMax"); //slice taken to get the tracings
 		// A component is kept when its wand region, ANDed with the slice-2 copy, still has at
 		// least one maximum.
 		for (int k=0; k<nconex; k++) {
-			gainFoucs(cu, ImageMax, 1); //connected region							
+			gainFocus(cu, ImageMax, 1); //connected region							
 			// A tolerance of 10 with 8-connectivity selects the whole foreground region that holds
 			// the maximum.
 			IJ.doWand(ImageMax, x[k], y[k], 10, "8-connected");
-			gainFoucs(cu, ImageMax, 1);
+			gainFocus(cu, ImageMax, 1);
 			IJ.run(ImageMax, "Create Mask", "");
 			ImagePlus maskComponent=WindowManager.getImage("Mask");  //bw image of the region		
 			ImageCalculator ic=new ImageCalculator(); //to combine with the aux image
-			gainFoucs(cu, maskComponent, 1);
+			gainFocus(cu, maskComponent, 1);
 			resultImage=ic.run("AND create", maskComponent, slice); //ANDs the bw mask with the aux image.
 			resultImage.show(); //to get IJ-Results
-			gainFoucs(cu, resultImage, 1);
+			gainFocus(cu, resultImage, 1);
 			IJ.run(resultImage, "Find Maxima...", "noise=10 output=Count"); //gets the result to a window
 			rt = ResultsTable.getResultsTable(); //gets the ResultsTable
 			// The Count output writes a single row, row 0.
@@ -178,23 +178,23 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 		// Every Create Mask here adds to the same "Mask" window, so the result is the union of all
 		// kept regions.
 		for(i=0;i<cX.size();i++){
-			gainFoucs(cu, swin.getImagePlus(), 1);
+			gainFocus(cu, swin.getImagePlus(), 1);
 			IJ.run(swin.getImagePlus(), "Select None", ""); //removes any selection
-			gainFoucs(cu, swin.getImagePlus(), 1);
+			gainFocus(cu, swin.getImagePlus(), 1);
 			IJ.doWand(swin.getImagePlus(), cX.get(i), cY.get(i), 10, "8-connected");
-			gainFoucs(cu, swin.getImagePlus(), 1);
+			gainFocus(cu, swin.getImagePlus(), 1);
 			IJ.run(swin.getImagePlus(), "Create Mask", "");}
 		 ImagePlus auxImg=WindowManager.getImage("Mask");
 		if(auxImg==null) //no region persists, so the mask is empty
 			auxImg=IJ.createImage("Mask", "8-bit black", imp.getWidth(), imp.getHeight(), 1);
 		 //Stack as the maximum
-		gainFoucs(cu, swin.getImagePlus(), 1);
+		gainFocus(cu, swin.getImagePlus(), 1);
 		IJ.run(swin.getImagePlus(), "Select None", "");
-		gainFoucs(cu, swin.getImagePlus(), 1);
+		gainFocus(cu, swin.getImagePlus(), 1);
 		IJ.run(swin.getImagePlus(),"Duplicate...","title=Stack-Maxima");
 		maxImg=WindowManager.getImage("Stack-Maxima");
 		ImageCalculator ic=new ImageCalculator(); //combine with the aux image
-		gainFoucs(cu, maxImg, 1);
+		gainFocus(cu, maxImg, 1);
 		ImagePlus filtration=ic.run("AND create",maxImg,auxImg); //keeps the masked regions of the maximum image
 		// D starts at the slice count. With 5 slices this writes D4 here, D3, D2, D1 and D0 in the
 		// loop, one per slice, and D5 for the maximum image.
@@ -207,14 +207,14 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 		// changes=false lets close() run without asking to save.
 		slice.changes=false;
 		slice.close();
-		gainFoucs(cu, filtration, 1);
+		gainFocus(cu, filtration, 1);
 		IJ.run(filtration, "8-bit", ""); //converts to 8-bit before saving
 		new FileSaver(filtration).saveAsTiff(path +File.separator+ filtration.getTitle() + ".tif");
 		auxImg.changes=false;
 		auxImg.close();
 		
 		//Count the original maxima that persist in this filtration
-		gainFoucs(cu, filtration, 1);
+		gainFocus(cu, filtration, 1);
 		// The maxima of this filtration are compared with the original maxima in dx and dy.
 		IJ.run(filtration, "Find Maxima...", "noise=10 output=List");
 		rt = ResultsTable.getResultsTable();
@@ -239,7 +239,7 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 			String name="D"+String.valueOf(D);
 			// The image from the previous step, one distance closer to the soma.
 			ImagePlus filtBefore=filtration; //image at d-1
-			gainFoucs(cu, filtBefore, 1);
+			gainFocus(cu, filtBefore, 1);
 			IJ.run(filtBefore, "Find Maxima...", "noise=10 output=List");
 			rt = ResultsTable.getResultsTable();
 			int n=rt.getCounter();
@@ -251,19 +251,19 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 			}
 			rt.reset(); //clear the results table
 			for(int k=0;k<n;k++){
-				gainFoucs(cu, filtBefore, 1); //connected region							
+				gainFocus(cu, filtBefore, 1); //connected region							
 				IJ.doWand(filtBefore, x[k], y[k], 10, "8-connected");
-				gainFoucs(cu, filtBefore, 1);
+				gainFocus(cu, filtBefore, 1);
 				IJ.run(filtBefore, "Create Mask", "");
 				ImagePlus mask=WindowManager.getImage("Mask");  //bw image of the region
 				ic=new ImageCalculator();
 				// The AND below uses whichever slice this call leaves selected.
-				gainFoucs(cu, swin.getImagePlus(), step);  //image at d
+				gainFocus(cu, swin.getImagePlus(), step);  //image at d
 				slice=swin.getImagePlus();
-				gainFoucs(cu, mask, 1);
+				gainFocus(cu, mask, 1);
 				resultImage=ic.run("AND create", mask, slice); //ANDs the mask with the current frame
 				resultImage.show(); //to get IJ-Results
-				gainFoucs(cu, resultImage, 1);
+				gainFocus(cu, resultImage, 1);
 				IJ.run(resultImage, "Find Maxima...", "noise=10 output=Count"); //gets the result to a window
 				rt = ResultsTable.getResultsTable(); //gets the ResultsTable
 				int is=(int) rt.getValue("Count",0); //gets the number of maxima in the region			
@@ -278,13 +278,13 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 			}
 			//Mask the regions of the tracings that persist
 			for(i=0;i<cX.size();i++){
-				gainFoucs(cu, swin.getImagePlus(), 1);
+				gainFocus(cu, swin.getImagePlus(), 1);
 				IJ.run(swin.getImagePlus(), "Select None", ""); //removes any selection
-				gainFoucs(cu, swin.getImagePlus(), 1);
+				gainFocus(cu, swin.getImagePlus(), 1);
 				IJ.doWand(swin.getImagePlus(), cX.get(i), cY.get(i), 10, "8-connected");
-				gainFoucs(cu, swin.getImagePlus(), 1);
+				gainFocus(cu, swin.getImagePlus(), 1);
 				IJ.run(swin.getImagePlus(), "Create Mask", "");}
-			gainFoucs(cu, swin.getImagePlus(), 1);
+			gainFocus(cu, swin.getImagePlus(), 1);
 			IJ.run(swin.getImagePlus(), "Select None", ""); //removes any selection
 			auxImg=WindowManager.getImage("Mask");
 			if(auxImg==null) //no region persists, so the mask is empty
@@ -292,15 +292,15 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 			maxImg=new ImagePlus();
 			maxImg=WindowManager.getImage("Stack-Maxima");
 			ic=new ImageCalculator(); //combine with the aux image
-			gainFoucs(cu, maxImg, 1);
+			gainFocus(cu, maxImg, 1);
 			filtration=ic.run("AND create",maxImg, auxImg); //keeps the masked regions of the maximum image
 			D--;
 			filtration.setTitle("D"+D);
 			filtration.show();
-			gainFoucs(cu, filtration, 1);
+			gainFocus(cu, filtration, 1);
 			IJ.run(filtration, "8-bit", ""); //converts to 8-bit before saving
 			new FileSaver(filtration).saveAsTiff(path +File.separator+ filtration.getTitle() + ".tif");
-			gainFoucs(cu, filtration, 1);
+			gainFocus(cu, filtration, 1);
 			IJ.run(filtration, "Find Maxima...", "noise=10 output=List");
 			rt = ResultsTable.getResultsTable();
 			m=rt.getCounter();
