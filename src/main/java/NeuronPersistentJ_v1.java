@@ -63,9 +63,7 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 	 * on it.
 	 */
 	private void gainFocus(Thread cu, ImagePlus imp, int i) {
-		int num;
-		num=imp.getNSlices();
-		if(num>=i){
+		if(imp.getNSlices()>=i){
 			imp.setSlice(i);}
 		WindowManager.setWindow(imp.getWindow());
 		WindowManager.setTempCurrentImage(cu, imp);
@@ -236,7 +234,6 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 		for(step=3;step<=imp.getStackSize();step++){
 			cX=new ArrayList<Integer>();
 			cY=new ArrayList<Integer>();
-			String name="D"+String.valueOf(D);
 			// The image from the previous step, one distance closer to the soma.
 			ImagePlus filtBefore=filtration; //image at d-1
 			gainFocus(cu, filtBefore, 1);
@@ -289,7 +286,6 @@ public class NeuronPersistentJ_v1 implements PlugIn {
 			auxImg=WindowManager.getImage("Mask");
 			if(auxImg==null) //no region persists, so the mask is empty
 				auxImg=IJ.createImage("Mask", "8-bit black", imp.getWidth(), imp.getHeight(), 1);
-			maxImg=new ImagePlus();
 			maxImg=WindowManager.getImage("Stack-Maxima");
 			ic=new ImageCalculator(); //combine with the aux image
 			gainFocus(cu, maxImg, 1);
